@@ -42,7 +42,7 @@ public class mail {
 /**
  * Checks whether or not a punctuation character is found in a string of
  * special characters.&nbsp; <b>True</b> is returned when characters like
- * <b>[]()+-?!.{}';"\/~@$&*</b> are found.
+ * <b>[]()+-?!.,{}';"\/~@$&*</b> are found.
  * <p>This method is used by filter().
  *
  * @param  c  a character to check
@@ -50,7 +50,7 @@ public class mail {
  */
 	public boolean isPunct( char c ) {
 		boolean result = false;
-		if ( "~!@#$%^&*()_+-|}{:\"><?/.;\\]['\"=".indexOf( c + "" ) != -1 ) {
+		if ( "~!@#$%^&*()_+-|}{:\"><?/.,;\\]['\"=".indexOf( c + "" ) != -1 ) {
 			result = true;
 		}
 		return result;
@@ -71,8 +71,7 @@ public class mail {
 
 		int i;
 		for ( i = 0; i < input.length(); i++ ) {
-			// Characters outside these classes are dropped. The punctuation list has no comma, so
-			// "a,b" becomes "ab".
+			// Characters outside these classes are dropped.
 			if ( Character.isLetter( input.charAt( i ) ) || Character.isDigit( input.charAt( i ) ) || isPunct( input.charAt( i ) ) || Character.isSpace( input.charAt( i ) ) ) {
 				buffer.append( input.charAt( i ) );
 			}
@@ -241,8 +240,8 @@ public class mail {
 					}
 					System.out.printf( "%s\n", filter( snip_html( buffer.toString() ) ) );
 				} else
-				if ( message.isMimeType( "message/rfc822" ) ) { 
-					Part multi_part = (Part) message.getContent();
+				if ( part.isMimeType( "message/rfc822" ) ) { 
+					Part multi_part = (Part) part.getContent();
 					System.out.printf( "%s\n", filter( (String) multi_part.getContent() ) );
 				}
 			}
