@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
+import javax.mail.Address;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -30,7 +31,7 @@ public class mail {
 	private String user = null;
 	private String password = null;
 	private String host = "pop3.live.com";
-	private String smtp = "smtp.live.com";
+	private String smtp = System.getProperty( "mail.smtp.host", "smtp.live.com" );
 	private String proto = "pop3s";
 
 	// mail session
@@ -318,9 +319,18 @@ public class mail {
 	}
 
 /**
- * Placeholder for replying to an email; does nothing.
+ * Reply to a message by number: to its sender, with "Re: " before its subject.
  */
 	public void reply() throws Exception {
+		// the message number follows the command word ("reply")
+		int number = Integer.parseInt( command.substring( command.indexOf( ' ' ) + 1 ).trim() );
+		Message reply = inbox.getMessage( number ).reply( false );
+		Address[] to = reply.getAllRecipients();
+		String[] recipients = new String[ to.length ];
+		for ( int i = 0; i < to.length; i++ ) {
+			recipients[ i ] = to[ i ].toString();
+		}
+		send( recipients, reply.getSubject() );
 	}
 
 /**
@@ -335,8 +345,9 @@ public class mail {
 		props.put("mail.smtp.host", smtp );
 		props.put("mail.smtp.user", user );
 		props.put("mail.smtp.password", pwd );
-		// Port 587 with STARTTLS enabled above; the connection starts plain and is upgraded.
-		props.put("mail.smtp.port", "587");
+		// Port 587 unless one is set, with STARTTLS enabled above; the connection starts plain and
+		// is upgraded.
+		props.put("mail.smtp.port", props.getProperty("mail.smtp.port", "587"));
 		props.put("mail.smtp.auth", "true");
 
 		Session session = Session.getDefaultInstance(props);
@@ -379,9 +390,6 @@ public class mail {
  * Send a message.
  */
 	public void compose() throws Exception {
-		StringBuffer buffer;
-
-		String message = null;
 		String subject = null;
 		String to = null;
 
@@ -393,14 +401,28 @@ public class mail {
 		System.out.printf( "Subject> " );
 		subject = libc.gets();
 
+		// The whole "To" line is sent as one recipient address.
+		send( new String[] { to }, subject );
+	}
+
+/**
+ * Reads a message typed up to a line holding only "." and sends it.
+ */
+	private void send( String[] recipients, String subject ) throws Exception {
+		StringBuffer buffer;
+
+		String message = null;
+		String line;
+
 		// prepare message
 		buffer = new StringBuffer();
-		// The body is fixed text; only the recipient and subject come from the user.
-		buffer.append( "HELLO" );
+		System.out.printf( "Message (end it with a line holding only .)>\n" );
+		while ( ( line = libc.gets() ) != null && !line.equals( "." ) ) {
+			buffer.append( line + "\n" );
+		}
 		message = buffer.toString();
 
-		// The whole "To" line is sent as one recipient address.
-		if ( !sendFromHotmail( user, password, new String[] { to }, subject, message ) ) {
+		if ( !sendFromHotmail( user, password, recipients, subject, message ) ) {
 			System.out.printf( "unable to send email...\n" );
 		} else {
 			System.out.printf( "message sent...\n" );

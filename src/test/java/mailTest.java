@@ -147,6 +147,35 @@ public class mailTest {
 	}
 
 	@Test
+	public void composeSendsTypedMessage() throws Exception {
+		String output = login( "alice@localhost", "compose\nbob@localhost\nLunch\nAt noon?\nBring a friend.\n.\nquit\n" );
+		assertTrue( output.contains( "message sent...\n" ), output );
+		MimeMessage sent = server.getReceivedMessagesForDomain( "bob@localhost" )[ 0 ];
+		assertEquals( "alice@localhost", sent.getFrom()[ 0 ].toString() );
+		assertEquals( "Lunch", sent.getSubject() );
+		assertEquals( "At noon?\nBring a friend.", ( (String) sent.getContent() ).replace( "\r", "" ).trim() );
+	}
+
+	@Test
+	public void composeToBadAddressPromptsAgain() throws Exception {
+		String output = login( "alice@localhost", "compose\nbob@@localhost\nLunch\nHi\n.\nquit\n" );
+		assertTrue( output.contains( "bad address...\nerror: " ), output );
+		assertTrue( output.endsWith( "unable to send email...\n\nmail> " ), output );
+		assertEquals( 0, server.getReceivedMessages().length );
+	}
+
+	@Test
+	public void replyGoesToSenderWithRe() throws Exception {
+		deliver( "Lunch", "At noon?" );
+		String output = login( "alice@localhost", "reply 1\nSure.\n.\nquit\n" );
+		assertTrue( output.contains( "message sent...\n" ), output );
+		MimeMessage sent = server.getReceivedMessagesForDomain( "bob@localhost" )[ 0 ];
+		assertEquals( "alice@localhost", sent.getFrom()[ 0 ].toString() );
+		assertEquals( "Re: Lunch", sent.getSubject() );
+		assertEquals( "Sure.", ( (String) sent.getContent() ).trim() );
+	}
+
+	@Test
 	public void quitExitAndQEndWithStatusZero() throws Exception {
 		for ( String word : new String[] { "quit", "exit", "q" } ) {
 			assertTrue( login( "alice@localhost", word + "\n" ).endsWith( "mail> " ) );
