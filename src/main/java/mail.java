@@ -4,6 +4,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 import javax.mail.Address;
+import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -15,9 +16,14 @@ import javax.mail.Transport;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.mail.search.BodyTerm;
+import javax.mail.search.FromStringTerm;
+import javax.mail.search.OrTerm;
+import javax.mail.search.SearchTerm;
+import javax.mail.search.SubjectTerm;
 
 /**
- * Console mail client: connects to one store with the given protocol, opens Inbox read-only and
+ * Console mail client: connects to one store with the given protocol, opens Inbox read-write and
  * runs commands typed at the "mail>" prompt.
  */
 public class mail {
@@ -256,15 +262,21 @@ public class mail {
 	}
 
 /**
- * Placeholder for deleting a message; does nothing.
+ * Mark a message by number as deleted; it is removed when the program quits.
  */
 	public void delete() throws Exception {
+		// the message number follows the command word ("d" or "delete")
+		int number = Integer.parseInt( command.substring( command.indexOf( ' ' ) + 1 ).trim() );
+		inbox.getMessage( number ).setFlag( Flags.Flag.DELETED, true );
+		System.out.printf( "message deleted...\n" );
 	}
 
 /**
- * Placeholder for searching messages; does nothing.
+ * Search for messages whose sender, subject or body holds the text after "find ".
  */
 	public void find() throws Exception {
+		String text = command.substring( command.indexOf( ' ' ) + 1 ).trim();
+		show( inbox.search( new OrTerm( new SearchTerm[] { new FromStringTerm( text ), new SubjectTerm( text ), new BodyTerm( text ) } ) ), 0, Integer.MAX_VALUE );
 	}
 
 /**
@@ -290,7 +302,13 @@ public class mail {
 		int start = Integer.parseInt( from );			// messages skipped
 		int limit = Integer.parseInt( msg_count );		// message count
 
-		Message[] messages = inbox.getMessages();
+		show( inbox.getMessages(), start, limit );
+	}
+
+/**
+ * Prints messages newest first, skipping the newest start and showing at most limit.
+ */
+	private void show( Message[] messages, int start, int limit ) throws Exception {
 		int displayed = 0;
 		if ( messages.length == 0 ) {
 			System.out.printf( "No messages found.\n" );	
@@ -300,9 +318,8 @@ public class mail {
 		// nothing.
 		for ( int j = messages.length-1-start; j >= 0 && displayed < limit; j-- ) {
 			System.out.printf( "--------------------------------\n" );
-			// JavaMail numbers messages from 1, so the printed number is the array index plus one,
-			// which is the number read() expects.
-			System.out.printf( "Message:   %d\n", j+1 );
+			// The folder's own number, from 1, which is the number read() expects.
+			System.out.printf( "Message:   %d\n", messages[ j ].getMessageNumber() );
 			System.out.printf( "From:      %s\n", filter( messages[ j ].getFrom()[0].toString() ) );
 			System.out.printf( "Subject:   %s\n", filter( messages[ j ].getSubject() ) );
 			System.out.printf( "Sent Date: %s\n", filter( messages[ j ].getSentDate().toString() ) );
@@ -513,8 +530,8 @@ public class mail {
 			// inbox
 			inbox = store.getFolder( "Inbox" );
 
-			// read-only
-			inbox.open( Folder.READ_ONLY );
+			// read-write, so that deleted messages can be expunged
+			inbox.open( Folder.READ_WRITE );
 
 			System.out.printf( "Please type help for instructions...\n" );
 			System.out.printf( "Type quit to exit this program...\n\n" );
@@ -567,7 +584,7 @@ public class mail {
 				command = libc.gets().trim();
 			}
 
-			// true asks for expunge on close; the folder was opened READ_ONLY.
+			// true expunges the messages marked deleted.
 			inbox.close( true );		// true = expunge
 			store.close();
 		} catch ( Exception e ) {

@@ -176,6 +176,29 @@ public class mailTest {
 	}
 
 	@Test
+	public void deleteRemovesMessageAtQuit() throws Exception {
+		deliver( "Lunch", "At noon?" );
+		deliver( "Invoice", "Total due." );
+		deliver( "Lunch again", "Tomorrow?" );
+		assertTrue( login( "alice@localhost", "d 2\nquit\n" ).contains( "message deleted...\n" ) );
+		String output = login( "alice@localhost", "list\nquit\n" );
+		assertTrue( output.contains( "Subject:   Lunch again\n" ) && output.contains( "Subject:   Lunch\n" ), output );
+		assertFalse( output.contains( "Invoice" ), output );
+	}
+
+	@Test
+	public void findMatchesSubjectAndBody() throws Exception {
+		deliver( "Lunch", "At noon?" );
+		deliver( "Invoice", "Total due." );
+		deliver( "Lunch again", "Tomorrow?" );
+		String[] shown = login( "alice@localhost", "find lunch\nfind DUE\nfind zebra\nquit\n" ).split( "mail> " );
+		assertTrue( shown[ 1 ].matches( "(?s).*Message:   3\n.*Message:   1\n.*" ), shown[ 1 ] );
+		assertFalse( shown[ 1 ].contains( "Invoice" ), shown[ 1 ] );
+		assertTrue( shown[ 2 ].contains( "Message:   2\nFrom:      bob@localhost\nSubject:   Invoice\n" ), shown[ 2 ] );
+		assertEquals( "No messages found.\n\n", shown[ 3 ] );
+	}
+
+	@Test
 	public void quitExitAndQEndWithStatusZero() throws Exception {
 		for ( String word : new String[] { "quit", "exit", "q" } ) {
 			assertTrue( login( "alice@localhost", word + "\n" ).endsWith( "mail> " ) );
