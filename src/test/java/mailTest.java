@@ -84,6 +84,13 @@ public class mailTest {
 		alice.deliver( message );
 	}
 
+	// three mails from bob, "Lunch", "Invoice" and "Lunch again"
+	private void deliverThree() throws Exception {
+		deliver( "Lunch", "At noon?" );
+		deliver( "Invoice", "Total due." );
+		deliver( "Lunch again", "Tomorrow?" );
+	}
+
 	@Test
 	public void startAsksForAddressAndPassword() throws Exception {
 		String output = run( "alice@localhost\nsecret\nq\n", "-host", "localhost" );
@@ -100,11 +107,9 @@ public class mailTest {
 
 	@Test
 	public void listShowsNewestFirst() throws Exception {
-		deliver( "First", "one" );
-		deliver( "Second", "two" );
-		deliver( "Plain one, with comma", "three" );
+		deliverThree();
 		String[] shown = login( "alice@localhost", "list\nl\nlist 2\nlist 1 2\nquit\n" ).split( "mail> " );
-		String all = "Message:   3\nFrom:      bob@localhost\nSubject:   Plain one, with comma\n";
+		String all = "Message:   3\nFrom:      bob@localhost\nSubject:   Lunch again\n";
 		assertTrue( shown[ 1 ].contains( all ), shown[ 1 ] );
 		assertTrue( shown[ 1 ].indexOf( "Message:   3" ) < shown[ 1 ].indexOf( "Message:   2" ), shown[ 1 ] );
 		assertTrue( shown[ 1 ].indexOf( "Message:   2" ) < shown[ 1 ].indexOf( "Message:   1" ), shown[ 1 ] );
@@ -166,7 +171,7 @@ public class mailTest {
 
 	@Test
 	public void replyGoesToSenderWithRe() throws Exception {
-		deliver( "Lunch", "At noon?" );
+		deliverThree();
 		String output = login( "alice@localhost", "reply 1\nSure.\n.\nquit\n" );
 		assertTrue( output.contains( "message sent...\n" ), output );
 		MimeMessage sent = server.getReceivedMessagesForDomain( "bob@localhost" )[ 0 ];
@@ -177,9 +182,7 @@ public class mailTest {
 
 	@Test
 	public void deleteRemovesMessageAtQuit() throws Exception {
-		deliver( "Lunch", "At noon?" );
-		deliver( "Invoice", "Total due." );
-		deliver( "Lunch again", "Tomorrow?" );
+		deliverThree();
 		assertTrue( login( "alice@localhost", "d 2\nquit\n" ).contains( "message deleted...\n" ) );
 		String output = login( "alice@localhost", "list\nquit\n" );
 		assertTrue( output.contains( "Subject:   Lunch again\n" ) && output.contains( "Subject:   Lunch\n" ), output );
@@ -188,9 +191,7 @@ public class mailTest {
 
 	@Test
 	public void findMatchesSubjectAndBody() throws Exception {
-		deliver( "Lunch", "At noon?" );
-		deliver( "Invoice", "Total due." );
-		deliver( "Lunch again", "Tomorrow?" );
+		deliverThree();
 		String[] shown = login( "alice@localhost", "find lunch\nfind DUE\nfind zebra\nquit\n" ).split( "mail> " );
 		assertTrue( shown[ 1 ].matches( "(?s).*Message:   3\n.*Message:   1\n.*" ), shown[ 1 ] );
 		assertFalse( shown[ 1 ].contains( "Invoice" ), shown[ 1 ] );
