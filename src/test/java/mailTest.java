@@ -30,7 +30,6 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 public class mailTest {
 	private GreenMail server;
 	private GreenMailUser alice;
-	private GreenMailUser bob;
 
 	// exit status of the last run()
 	private int status;
@@ -40,7 +39,7 @@ public class mailTest {
 		server = new GreenMail( ServerSetup.dynamicPort( new ServerSetup[] { ServerSetupTest.SMTP, ServerSetupTest.POP3, ServerSetupTest.POP3S } ) );
 		server.start();
 		alice = server.setUser( "alice@localhost", "alice@localhost", "secret" );
-		bob = server.setUser( "bob@localhost", "bob@localhost", "secret" );
+		server.setUser( "bob@localhost", "bob@localhost", "secret" );
 	}
 
 	@AfterEach
@@ -64,9 +63,9 @@ public class mailTest {
 		return( output );
 	}
 
-	// runs the program logged in as the given user over pop3
-	private String login( String user, String input ) throws Exception {
-		return( run( input, "-host", "localhost", "-proto", "pop3", "-user", user, "-password", "secret" ) );
+	// runs the program logged in as alice over pop3
+	private String login( String input ) throws Exception {
+		return( run( input, "-host", "localhost", "-proto", "pop3", "-user", "alice@localhost", "-password", "secret" ) );
 	}
 
 	private MimeMessage message( String subject ) throws Exception {
@@ -101,14 +100,14 @@ public class mailTest {
 
 	@Test
 	public void helpListsCommands() throws Exception {
-		String output = login( "alice@localhost", "help\nquit\n" );
+		String output = login( "help\nquit\n" );
 		assertTrue( output.contains( "list - list messages\n" ) && output.contains( "delete - delete a message\n" ), output );
 	}
 
 	@Test
 	public void listShowsNewestFirst() throws Exception {
 		deliverThree();
-		String[] shown = login( "alice@localhost", "list\nl\nlist 2\nlist 1 2\nquit\n" ).split( "mail> " );
+		String[] shown = login( "list\nl\nlist 2\nlist 1 2\nquit\n" ).split( "mail> " );
 		String all = "Message:   3\nFrom:      bob@localhost\nSubject:   Lunch again\n";
 		assertTrue( shown[ 1 ].contains( all ), shown[ 1 ] );
 		assertTrue( shown[ 1 ].indexOf( "Message:   3" ) < shown[ 1 ].indexOf( "Message:   2" ), shown[ 1 ] );
@@ -120,7 +119,7 @@ public class mailTest {
 
 	@Test
 	public void listOfEmptyInbox() throws Exception {
-		assertTrue( login( "alice@localhost", "list\nquit\n" ).contains( "No messages found.\n" ) );
+		assertTrue( login( "list\nquit\n" ).contains( "No messages found.\n" ) );
 	}
 
 	@Test
@@ -145,7 +144,7 @@ public class mailTest {
 		mixed.setContent( parts );
 		alice.deliver( mixed );
 
-		String[] shown = login( "alice@localhost", "read 1\nr 2\nread 3\nquit\n" ).split( "mail> " );
+		String[] shown = login( "read 1\nr 2\nread 3\nquit\n" ).split( "mail> " );
 		assertEquals( "Hello Alice, this is plain text.", shown[ 1 ].trim() );
 		assertEquals( "Hello html", shown[ 2 ].trim() );
 		assertEquals( "Text part.\nHtml part.\nThe forwarded words.", shown[ 3 ].replace( "\r", "" ).replaceAll( "\n+", "\n" ).trim() );
@@ -153,7 +152,7 @@ public class mailTest {
 
 	@Test
 	public void composeSendsTypedMessage() throws Exception {
-		String output = login( "alice@localhost", "compose\nbob@localhost\nLunch\nAt noon?\nBring a friend.\n.\nquit\n" );
+		String output = login( "compose\nbob@localhost\nLunch\nAt noon?\nBring a friend.\n.\nquit\n" );
 		assertTrue( output.contains( "message sent...\n" ), output );
 		MimeMessage sent = server.getReceivedMessagesForDomain( "bob@localhost" )[ 0 ];
 		assertEquals( "alice@localhost", sent.getFrom()[ 0 ].toString() );
@@ -163,7 +162,7 @@ public class mailTest {
 
 	@Test
 	public void composeToBadAddressPromptsAgain() throws Exception {
-		String output = login( "alice@localhost", "compose\nbob@@localhost\nLunch\nHi\n.\nquit\n" );
+		String output = login( "compose\nbob@@localhost\nLunch\nHi\n.\nquit\n" );
 		assertTrue( output.contains( "bad address...\nerror: " ), output );
 		assertTrue( output.endsWith( "unable to send email...\n\nmail> " ), output );
 		assertEquals( 0, server.getReceivedMessages().length );
@@ -172,7 +171,7 @@ public class mailTest {
 	@Test
 	public void replyGoesToSenderWithRe() throws Exception {
 		deliverThree();
-		String output = login( "alice@localhost", "reply 1\nSure.\n.\nquit\n" );
+		String output = login( "reply 1\nSure.\n.\nquit\n" );
 		assertTrue( output.contains( "message sent...\n" ), output );
 		MimeMessage sent = server.getReceivedMessagesForDomain( "bob@localhost" )[ 0 ];
 		assertEquals( "alice@localhost", sent.getFrom()[ 0 ].toString() );
@@ -183,8 +182,8 @@ public class mailTest {
 	@Test
 	public void deleteRemovesMessageAtQuit() throws Exception {
 		deliverThree();
-		assertTrue( login( "alice@localhost", "d 2\nquit\n" ).contains( "message deleted...\n" ) );
-		String output = login( "alice@localhost", "list\nquit\n" );
+		assertTrue( login( "d 2\nquit\n" ).contains( "message deleted...\n" ) );
+		String output = login( "list\nquit\n" );
 		assertTrue( output.contains( "Subject:   Lunch again\n" ) && output.contains( "Subject:   Lunch\n" ), output );
 		assertFalse( output.contains( "Invoice" ), output );
 	}
@@ -192,7 +191,7 @@ public class mailTest {
 	@Test
 	public void findMatchesSubjectAndBody() throws Exception {
 		deliverThree();
-		String[] shown = login( "alice@localhost", "find lunch\nfind DUE\nfind zebra\nquit\n" ).split( "mail> " );
+		String[] shown = login( "find lunch\nfind DUE\nfind zebra\nquit\n" ).split( "mail> " );
 		assertTrue( shown[ 1 ].matches( "(?s).*Message:   3\n.*Message:   1\n.*" ), shown[ 1 ] );
 		assertFalse( shown[ 1 ].contains( "Invoice" ), shown[ 1 ] );
 		assertTrue( shown[ 2 ].contains( "Message:   2\nFrom:      bob@localhost\nSubject:   Invoice\n" ), shown[ 2 ] );
@@ -202,14 +201,14 @@ public class mailTest {
 	@Test
 	public void quitExitAndQEndWithStatusZero() throws Exception {
 		for ( String word : new String[] { "quit", "exit", "q" } ) {
-			assertTrue( login( "alice@localhost", word + "\n" ).endsWith( "mail> " ) );
+			assertTrue( login( word + "\n" ).endsWith( "mail> " ) );
 			assertEquals( 0, status, word );
 		}
 	}
 
 	@Test
 	public void unknownCommandPromptsAgain() throws Exception {
-		String output = login( "alice@localhost", "frobnicate\nquit\n" );
+		String output = login( "frobnicate\nquit\n" );
 		assertTrue( output.endsWith( "mail> bad mail command...\n\nmail> " ), output );
 		assertEquals( 0, status );
 	}
