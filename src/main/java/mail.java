@@ -70,14 +70,15 @@ public class mail {
  * characters or stray symbols showing up.</p>
  *
  * @param  input  an input string
- * @return the input string with the other characters removed
+ * @return the input string with the other characters removed, or "" for null
  * @see isPunct()
  */
 	public String filter( String input ) {
 		StringBuffer buffer = new StringBuffer();
 
 		int i;
-		for ( i = 0; i < input.length(); i++ ) {
+		// a header that is missing (null) shows as empty
+		for ( i = 0; input != null && i < input.length(); i++ ) {
 			// Characters outside these classes are dropped.
 			if ( Character.isLetter( input.charAt( i ) ) || Character.isDigit( input.charAt( i ) ) || isPunct( input.charAt( i ) ) || Character.isSpace( input.charAt( i ) ) ) {
 				buffer.append( input.charAt( i ) );
@@ -320,9 +321,9 @@ public class mail {
 			System.out.printf( "--------------------------------\n" );
 			// The folder's own number, from 1, which is the number read() expects.
 			System.out.printf( "Message:   %d\n", messages[ j ].getMessageNumber() );
-			System.out.printf( "From:      %s\n", filter( messages[ j ].getFrom()[0].toString() ) );
+			System.out.printf( "From:      %s\n", filter( messages[ j ].getFrom() == null ? null : messages[ j ].getFrom()[0].toString() ) );
 			System.out.printf( "Subject:   %s\n", filter( messages[ j ].getSubject() ) );
-			System.out.printf( "Sent Date: %s\n", filter( messages[ j ].getSentDate().toString() ) );
+			System.out.printf( "Sent Date: %s\n", filter( messages[ j ].getSentDate() == null ? null : messages[ j ].getSentDate().toString() ) );
 			String type = filter( messages[ j ].getContentType() );
 			int k = type.indexOf( ";" );
 			if ( k != -1 ) {
@@ -343,6 +344,10 @@ public class mail {
 		int number = Integer.parseInt( command.substring( command.indexOf( ' ' ) + 1 ).trim() );
 		Message reply = inbox.getMessage( number ).reply( false );
 		Address[] to = reply.getAllRecipients();
+		if ( to == null ) {
+			System.out.printf( "no sender to reply to...\n" );
+			return;
+		}
 		String[] recipients = new String[ to.length ];
 		for ( int i = 0; i < to.length; i++ ) {
 			recipients[ i ] = to[ i ].toString();

@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,6 +121,14 @@ public class mailTest {
 	@Test
 	public void listOfEmptyInbox() throws Exception {
 		assertTrue( login( "list\nquit\n" ).contains( "No messages found.\n" ) );
+	}
+
+	@Test
+	public void listAndReplyWithoutFromSubjectOrDate() throws Exception {
+		alice.deliver( new MimeMessage( (Session) null, new ByteArrayInputStream( "\r\nWho sent this?\r\n".getBytes() ) ) );
+		String output = login( "list\nreply 1\nquit\n" );
+		assertTrue( output.contains( "From:      \nSubject:   \nSent Date: \n" ), output );
+		assertTrue( output.endsWith( "no sender to reply to...\n\nmail> " ), output );
 	}
 
 	@Test
