@@ -2,6 +2,7 @@ import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import javax.mail.Address;
 import javax.mail.Flags;
@@ -45,6 +46,9 @@ public class mail {
 
 	// mail store
 	private Store store = null;
+
+	// an HTML entity: '&', a name or '#' and a number, then ';'
+	private static final Pattern entity = Pattern.compile( "&#?\\w+;" );
 
 /**
  * Checks whether or not a punctuation character is found in a string of
@@ -136,9 +140,9 @@ public class mail {
 			pass = 0;
 			i = html.toLowerCase().indexOf( "<style" );
 			j = html.toLowerCase().indexOf( "</style>" );
-			// A pair is removed only when the closing tag comes after the opening one; the loop
-			// repeats until no such pair is left, so every style block goes.
-			if ( j > i ) {
+			// A pair is removed only when there is an opening tag and the closing tag comes after
+			// it; the loop repeats until no such pair is left, so every style block goes.
+			if ( i != -1 && j > i ) {
 				// 8 is the length of "</style>", so the closing tag is removed too.
 				html = html.substring( 0, i ) + html.substring( j+8 );
 				pass = 1;
@@ -150,7 +154,7 @@ public class mail {
 			pass = 0;
 			i = html.toLowerCase().indexOf( "<script" );
 			j = html.toLowerCase().indexOf( "</script>" );
-			if ( j > i ) {
+			if ( i != -1 && j > i ) {
 				// 9 is the length of "</script>".
 				html = html.substring( 0, i ) + html.substring( j+9 );
 				pass = 1;
@@ -167,10 +171,10 @@ public class mail {
 			if ( html.charAt( i ) == '>' ) {
 				state = 0;
 			} else
-			if ( html.charAt( i ) == '&' ) {
+			if ( html.charAt( i ) == '&' && entity.matcher( html ).region( i, html.length() ).lookingAt() ) {
 				String sequence = new String();
 				// Consumes the entity up to its ';' and emits one space, so "a&amp;b" becomes "a
-				// b" before format() joins words.
+				// b" before format() joins words. A '&' that starts no entity is kept as text.
 				for ( ; i < html.length(); i++ ) {
 					if ( html.charAt( i ) == ';' ) {
 						break;

@@ -258,5 +258,6 @@ public class mailTest {
 		mail program = new mail();
 		assertEquals( "a b", program.snip_html( "<STYLE>x</STYLE>a<style>y</style> <script>z</script><Script>w</script>b" ) );
 		assertEquals( "Tom Jerry", program.snip_html( "<p class=\"x\">Tom&amp;Jerry</p>" ) );
+		assertEquals( "a b & c", program.snip_html( "a</style> b</script> & c" ) );
 	}
 }
