@@ -1,5 +1,8 @@
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.Charset;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.regex.Pattern;
@@ -15,8 +18,10 @@ import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.Transport;
 import javax.mail.internet.AddressException;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeUtility;
 import javax.mail.search.BodyTerm;
 import javax.mail.search.FromStringTerm;
 import javax.mail.search.OrTerm;
@@ -224,14 +229,15 @@ public class mail {
 		} else 
 		if ( message.isMimeType( "text/html" ) ) {
 			InputStream is = message.getInputStream();
-			InputStream is_buffered = new BufferedInputStream( is );
+			// decoded in the charset named, else one char a byte (ISO-8859-1)
+			String charset = new ContentType( message.getContentType() ).getParameter( "charset" );
+			Reader is_buffered = new InputStreamReader( new BufferedInputStream( is ), charset == null || !Charset.isSupported( MimeUtility.javaCharset( charset ) ) ? "ISO-8859-1" : MimeUtility.javaCharset( charset ) );
 			StringBuffer buffer = new StringBuffer();
 			int byt;
 			while ( ( byt = is_buffered.read() ) != -1 ) {
-				// Each byte becomes one char with no charset decoding, so a multi-byte character
-				// shows up as several chars.
 				buffer.append( (char) byt + "" );
 			}
+			is_buffered.close();
 			System.out.printf( "%s\n", filter( snip_html( buffer.toString() ) ) );
 		} else { 
 		if ( message.isMimeType( "multipart/*" ) ) { 
@@ -244,26 +250,50 @@ public class mail {
 				} else 
 				if ( part.isMimeType( "text/html" ) ) {
 					InputStream is = part.getInputStream();
-					InputStream is_buffered = new BufferedInputStream( is );
+					String charset = new ContentType( part.getContentType() ).getParameter( "charset" );
+					Reader is_buffered = new InputStreamReader( new BufferedInputStream( is ), charset == null || !Charset.isSupported( MimeUtility.javaCharset( charset ) ) ? "ISO-8859-1" : MimeUtility.javaCharset( charset ) );
 					StringBuffer buffer = new StringBuffer();
 					int byt;
 					while ( ( byt = is_buffered.read() ) != -1 ) {
 						buffer.append( (char) byt + "" );
 					}
+					is_buffered.close();
 					System.out.printf( "%s\n", filter( snip_html( buffer.toString() ) ) );
 				} else
 				if ( part.isMimeType( "message/rfc822" ) ) { 
 					Part multi_part = (Part) part.getContent();
-					System.out.printf( "%s\n", filter( (String) multi_part.getContent() ) );
+					System.out.printf( "%s\n", filter( text( multi_part ) ) );
 				}
 			}
 		} else
 		if ( message.isMimeType( "message/rfc822" ) ) {
 			Part multi_part = (Part) message.getContent();
-			System.out.printf( "%s\n", filter( (String) multi_part.getContent() ) );
+			System.out.printf( "%s\n", filter( text( multi_part ) ) );
 		} else {
 			System.out.printf( "Unknown MIME type...\n" );
 		} }
+	}
+
+/**
+ * Returns the text of an attached message: its content, or for a multipart one the text of its
+ * text/plain and text/html parts, in the way read() shows them.
+ */
+	private String text( Part part ) throws Exception {
+		if ( !part.isMimeType( "multipart/*" ) ) {
+			return( (String) part.getContent() );
+		}
+		String result = "";
+		Multipart multi = (Multipart) part.getContent();
+		for ( int i = 0; i < multi.getCount(); i++ ) {
+			Part inner = multi.getBodyPart( i );
+			if ( inner.isMimeType( "text/html" ) ) {
+				result += snip_html( (String) inner.getContent() ) + "\n";
+			} else
+			if ( inner.isMimeType( "text/plain" ) || inner.isMimeType( "multipart/*" ) ) {
+				result += text( inner ) + "\n";
+			}
+		}
+		return( result );
 	}
 
 /**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -49,7 +50,7 @@ public class mailTest {
 	}
 
 	private String run( String input, String... args ) throws Exception {
-		List<String> command = new ArrayList<String>( Arrays.asList( "java",
+		List<String> command = new ArrayList<String>( Arrays.asList( "java", "-Dfile.encoding=UTF-8",
 			"-Dmail.pop3.port=" + server.getPop3().getPort(),
 			"-Dmail.pop3s.port=" + server.getPop3s().getPort(), "-Dmail.pop3s.ssl.trust=*",
 			"-Dmail.smtp.host=localhost", "-Dmail.smtp.port=" + server.getSmtp().getPort(),
@@ -59,7 +60,7 @@ public class mailTest {
 		try ( OutputStream in = process.getOutputStream() ) {
 			in.write( input.getBytes() );
 		}
-		String output = new String( process.getInputStream().readAllBytes() );
+		String output = new String( process.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
 		status = process.waitFor();
 		return( output );
 	}
@@ -135,7 +136,7 @@ public class mailTest {
 	public void readShowsPlainHtmlAndMultipart() throws Exception {
 		deliver( "Plain", "Hello Alice, this is plain text." );
 		MimeMessage html = message( "Html" );
-		html.setContent( "<html><style>p { color: red; }</style><script>alert( 1 );</script><p>Hello <b>html</b></p></html>", "text/html" );
+		html.setContent( "<html><style>p { color: red; }</style><script>alert( 1 );</script><p>Hello <b>html</b> caf\u00e9</p></html>", "text/html; charset=UTF-8" );
 		alice.deliver( html );
 		MimeMessage attached = message( "Attached" );
 		attached.setText( "The forwarded words." );
@@ -144,8 +145,18 @@ public class mailTest {
 		part.setText( "Text part." );
 		parts.addBodyPart( part );
 		part = new MimeBodyPart();
-		part.setContent( "<p>Html part.</p>", "text/html" );
+		part.setContent( "<p>Html part \u00e0 part.</p>", "text/html; charset=UTF-8" );
 		parts.addBodyPart( part );
+		part = new MimeBodyPart();
+		part.setContent( attached, "message/rfc822" );
+		parts.addBodyPart( part );
+		MimeMultipart inner = new MimeMultipart( "alternative" );
+		inner.addBodyPart( new MimeBodyPart() );
+		inner.getBodyPart( 0 ).setText( "Inner text." );
+		inner.addBodyPart( new MimeBodyPart() );
+		inner.getBodyPart( 1 ).setContent( "<p>Inner html.</p>", "text/html" );
+		attached = message( "Attached multipart" );
+		attached.setContent( inner );
 		part = new MimeBodyPart();
 		part.setContent( attached, "message/rfc822" );
 		parts.addBodyPart( part );
@@ -155,8 +166,8 @@ public class mailTest {
 
 		String[] shown = login( "read 1\nr 2\nread 3\nquit\n" ).split( "mail> " );
 		assertEquals( "Hello Alice, this is plain text.", shown[ 1 ].trim() );
-		assertEquals( "Hello html", shown[ 2 ].trim() );
-		assertEquals( "Text part.\nHtml part.\nThe forwarded words.", shown[ 3 ].replace( "\r", "" ).replaceAll( "\n+", "\n" ).trim() );
+		assertEquals( "Hello html caf\u00e9", shown[ 2 ].trim() );
+		assertEquals( "Text part.\nHtml part \u00e0 part.\nThe forwarded words.\nInner text.\nInner html.", shown[ 3 ].replace( "\r", "" ).replaceAll( "\n+", "\n" ).trim() );
 	}
 
 	@Test
