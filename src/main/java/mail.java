@@ -575,8 +575,7 @@ public class mail {
 			System.out.printf( "Please type help for instructions...\n" );
 			System.out.printf( "Type quit to exit this program...\n\n" );
 			System.out.printf( "mail> " );
-			// Input is trimmed, so "help " can only match through the untrimmed read after an
-			// empty line.
+			// Input is trimmed, so the "help " test below never matches.
 			command = libc.gets().trim();
 
 			// main loop
@@ -584,7 +583,7 @@ public class mail {
 				// An empty line just prompts again without running a command.
 				if ( command.length() == 0 ) {
 					System.out.printf( "mail> " );
-					command = libc.gets();
+					command = libc.gets().trim();
 					continue;
 				}
 				if ( command.equals( "help" ) ) {
