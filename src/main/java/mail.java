@@ -229,9 +229,7 @@ public class mail {
 		} else 
 		if ( message.isMimeType( "text/html" ) ) {
 			InputStream is = message.getInputStream();
-			// decoded in the charset named, else one char a byte (ISO-8859-1)
-			String charset = new ContentType( message.getContentType() ).getParameter( "charset" );
-			Reader is_buffered = new InputStreamReader( new BufferedInputStream( is ), charset == null || !Charset.isSupported( MimeUtility.javaCharset( charset ) ) ? "ISO-8859-1" : MimeUtility.javaCharset( charset ) );
+			Reader is_buffered = new InputStreamReader( new BufferedInputStream( is ), charset( message ) );
 			StringBuffer buffer = new StringBuffer();
 			int byt;
 			while ( ( byt = is_buffered.read() ) != -1 ) {
@@ -250,8 +248,7 @@ public class mail {
 				} else 
 				if ( part.isMimeType( "text/html" ) ) {
 					InputStream is = part.getInputStream();
-					String charset = new ContentType( part.getContentType() ).getParameter( "charset" );
-					Reader is_buffered = new InputStreamReader( new BufferedInputStream( is ), charset == null || !Charset.isSupported( MimeUtility.javaCharset( charset ) ) ? "ISO-8859-1" : MimeUtility.javaCharset( charset ) );
+					Reader is_buffered = new InputStreamReader( new BufferedInputStream( is ), charset( part ) );
 					StringBuffer buffer = new StringBuffer();
 					int byt;
 					while ( ( byt = is_buffered.read() ) != -1 ) {
@@ -272,6 +269,15 @@ public class mail {
 		} else {
 			System.out.printf( "Unknown MIME type...\n" );
 		} }
+	}
+
+/**
+ * Returns the Java name of the charset a part names, or ISO-8859-1 (one char a byte) when it
+ * names none or one Java lacks.
+ */
+	private String charset( Part part ) throws Exception {
+		String charset = MimeUtility.javaCharset( new ContentType( part.getContentType() ).getParameter( "charset" ) );
+		return( charset == null || !Charset.isSupported( charset ) ? "ISO-8859-1" : charset );
 	}
 
 /**
