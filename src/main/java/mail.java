@@ -177,14 +177,12 @@ public class mail {
 				state = 0;
 			} else
 			if ( html.charAt( i ) == '&' && entity.matcher( html ).region( i, html.length() ).lookingAt() ) {
-				String sequence = new String();
 				// Consumes the entity up to its ';' and emits one space, so "a&amp;b" becomes "a
 				// b" before format() joins words. A '&' that starts no entity is kept as text.
 				for ( ; i < html.length(); i++ ) {
 					if ( html.charAt( i ) == ';' ) {
 						break;
 					}
-					sequence += html.charAt( i );
 				}
 				// replace the entity with a space
 				buffer.append( ' ' );
@@ -194,9 +192,7 @@ public class mail {
 			}
 		}
 
-		String external = format( buffer.toString() );
-
-		return( external );
+		return( format( buffer.toString() ) );
 
 	}
 
