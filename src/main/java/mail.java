@@ -66,7 +66,7 @@ public class mail {
  */
 	public boolean isPunct( char c ) {
 		boolean result = false;
-		if ( "~!@#$%^&*()_+-|}{:\"><?/.,;\\]['\"=".indexOf( c + "" ) != -1 ) {
+		if ( "~!@#$%^&*()_+-|}{:\"><?/.,;\\]['\"=".indexOf( c ) != -1 ) {
 			result = true;
 		}
 		return result;
@@ -229,7 +229,7 @@ public class mail {
 			StringBuffer buffer = new StringBuffer();
 			int byt;
 			while ( ( byt = is_buffered.read() ) != -1 ) {
-				buffer.append( (char) byt + "" );
+				buffer.append( (char) byt );
 			}
 			is_buffered.close();
 			System.out.printf( "%s\n", filter( snip_html( buffer.toString() ) ) );
@@ -248,7 +248,7 @@ public class mail {
 					StringBuffer buffer = new StringBuffer();
 					int byt;
 					while ( ( byt = is_buffered.read() ) != -1 ) {
-						buffer.append( (char) byt + "" );
+						buffer.append( (char) byt );
 					}
 					is_buffered.close();
 					System.out.printf( "%s\n", filter( snip_html( buffer.toString() ) ) );
@@ -323,7 +323,7 @@ public class mail {
 	public void list( String command ) throws Exception {
 		StringTokenizer tokenizer = new StringTokenizer( command, " \t" );
 		// The first token is always discarded as the command word, whatever it says.
-		tokenizer.nextToken();;			// list
+		tokenizer.nextToken();			// list
 
 		String from = tokenizer.nextToken();		// messages to skip
 		String msg_count = "10";
