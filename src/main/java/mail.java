@@ -254,14 +254,14 @@ public class mail {
 					System.out.printf( "%s\n", filter( snip_html( buffer.toString() ) ) );
 				} else
 				if ( part.isMimeType( "message/rfc822" ) ) { 
-					Part multi_part = (Part) part.getContent();
-					System.out.printf( "%s\n", filter( text( multi_part ) ) );
+					Part attached = (Part) part.getContent();
+					System.out.printf( "%s\n", filter( text( attached ) ) );
 				}
 			}
 		} else
 		if ( message.isMimeType( "message/rfc822" ) ) {
-			Part multi_part = (Part) message.getContent();
-			System.out.printf( "%s\n", filter( text( multi_part ) ) );
+			Part attached = (Part) message.getContent();
+			System.out.printf( "%s\n", filter( text( attached ) ) );
 		} else {
 			System.out.printf( "Unknown MIME type...\n" );
 		} }
